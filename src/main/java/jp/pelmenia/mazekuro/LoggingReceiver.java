@@ -1,0 +1,26 @@
+package jp.pelmenia.mazekuro;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class LoggingReceiver extends BroadcastReceiver
+{
+	final Mazekuro activity;
+
+	LoggingReceiver(Mazekuro activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * Only builds a text from the action. The activity field is never read.
+	 */
+	@Override
+	public final void onReceive(Context context, Intent intent)
+	{
+    	StringBuilder sb = new StringBuilder();
+    	sb.append("BroadcastReceiver onReceive() : ");
+    	sb.append(intent.getAction());
+	}
+}
