@@ -27,7 +27,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * Method called on device registered
      **/
     @Override
-    protected final void b(Context context, String registrationId) {
+    protected final void onRegistered(Context context, String registrationId) {
     	StringBuilder sb = new StringBuilder();
     	sb.append("[GCMIntentService]Device registered: regId = ");
     	sb.append(registrationId);
@@ -39,7 +39,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * Method called on device unregistered
      * */
     @Override
-    protected final void c(Context context, String registrationId) {
+    protected final void onUnregistered(Context context, String registrationId) {
         boolean registeredOnServer = false;
         // Reads the onServer flag and its expiry time from the "com.google.android.gcm"
         // preferences file.
@@ -70,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * Method called on Receiving a new message
      * */
     @Override
-    protected final void a(Context context, Intent intent) {
+    protected final void onMessage(Context context, Intent intent) {
 		// getExtras() returns null when the intent has no extras, and this line would then throw.
 		String message = intent.getExtras().getString("message");
         generateNotification2(context, message);
@@ -80,7 +80,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * Method called on receiving a deleted message
      * */
     @Override
-    protected final void a(Context context) {
+    protected final void onDeletedMessages(Context context) {
         // Shows fixed text in place of the lost messages.
         generateNotification2(context, "deleted messages");
     }
@@ -89,7 +89,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * Method called on Error
      * */
     @Override
-    public final void a(String errorId) {
+    public final void onError(String errorId) {
     	StringBuilder sb = new StringBuilder();
     	sb.append("[GCMIntentService]Received error: ");
     	sb.append(errorId);
@@ -99,12 +99,12 @@ public class GCMIntentService extends GCMBaseIntentService {
      * Method called on recoverable Error
      * */
     @Override
-    protected final boolean a(Context context, String errorId) {
+    protected final boolean onRecoverableError(Context context, String errorId) {
     	StringBuilder sb = new StringBuilder();
     	sb.append("[GCMIntentService]Received recoverable error: ");
     	sb.append(errorId);
         // Passes the base class result back unchanged.
-        return super.a(context, errorId);
+        return super.onRecoverableError(context, errorId);
     }
 
     /**

@@ -30,7 +30,7 @@ final class GcmRegisterTask extends AsyncTask
 		// At this point all attempts to register with the
 		// app server failed, so we need to unregister the device
 		if (!registered) {
-			com.google.android.gcm.a.b(context);
+			com.google.android.gcm.GCMRegistrar.unregister(context);
 		}
 
 		return null;

@@ -332,13 +332,13 @@ public class Mazekuro extends Cocos2dxActivity {
         try {
             if (gcmReceiver != null) unregisterReceiver(gcmReceiver);
 
-            com.google.android.gcm.a.c(getApplicationContext());
+            com.google.android.gcm.GCMRegistrar.onDestroy(getApplicationContext());
         } catch (Exception e) {
         }
 
         try {
 			if (null != GoogleBilling.mHelper) {
-				GoogleBilling.mHelper.b();
+				GoogleBilling.mHelper.dispose();
 			}
 			GoogleBilling.mHelper = null;
 		} catch (Exception e){
@@ -368,7 +368,7 @@ public class Mazekuro extends Cocos2dxActivity {
     	}
     	else {
 	        // Pass on the activity result to the helper for handling
-	        if (!GoogleBilling.mHelper.a(requestCode, resultCode, data)) {
+	        if (!GoogleBilling.mHelper.handleActivityResult(requestCode, resultCode, data)) {
 	            // not handled, so handle it ourselves (here's where you'd
 	            // perform any handling of activity results not related to IAB
 	            super.onActivityResult(requestCode, resultCode, data);
@@ -400,7 +400,7 @@ public class Mazekuro extends Cocos2dxActivity {
 			} catch (PackageManager.NameNotFoundException e) {
 				throw new UnsupportedOperationException("Device does not have package com.google.android.gsf");
 			}
-			com.google.android.gcm.a.a(activity);
+			com.google.android.gcm.GCMRegistrar.checkManifest(activity);
 
 			// Register custom Broadcast receiver to show messages on activity
 			// as new message.
@@ -409,12 +409,12 @@ public class Mazekuro extends Cocos2dxActivity {
 					new IntentFilter(
 							"com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
 
-			String regId = com.google.android.gcm.a.f(activity);
+			String regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(activity);
 			// An empty id means GCM registration has not happened yet, so it starts here.
 			// Otherwise server registration runs in GcmRegisterTask.
 			if (regId.equals("")) {
 				// Automatically registers application on startup.
-				com.google.android.gcm.a.a(activity, new String[]{"YOUR_GCM_SENDER_ID"});
+				com.google.android.gcm.GCMRegistrar.register(activity, new String[]{"YOUR_GCM_SENDER_ID"});
 			} else {
 				// Device is already registered on GCM, needs to check if
 				// registered on our server as well.

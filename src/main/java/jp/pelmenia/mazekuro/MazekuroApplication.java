@@ -4,17 +4,18 @@ import android.app.Application;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
+import org.acra.annotation.ReportsCrashes;
 
 /**
  * ACRA reads this annotation when init runs, so the dialog strings and address come from here.
  */
-@org.acra.a.a(
-    j = "",
-    r = ReportingInteractionMode.DIALOG, 
-    s = R.string.acra_dialog_comment_prompt, 
-    w = R.string.acra_dialog_text, 
-    x = R.string.acra_dialog_title,
-    p = "support@mail.example" 
+@ReportsCrashes(
+    formKey = "",
+    mode = ReportingInteractionMode.DIALOG, 
+    resDialogCommentPrompt = R.string.acra_dialog_comment_prompt, 
+    resDialogText = R.string.acra_dialog_text, 
+    resDialogTitle = R.string.acra_dialog_title,
+    mailTo = "support@mail.example" 
     )
 public class MazekuroApplication extends Application
 {

@@ -31,7 +31,7 @@ public final class ServerUtilities {
 	private static final int BACKOFF_MILLI_SECONDS = 2000;
 	private static final Random random = new Random();
 
-	static boolean registerDevice(final Context context,
+	static boolean register(final Context context,
 			final String regId) {
 		Map<String, String> params = new HashMap<String, String>();
 		boolean result = false;
@@ -101,7 +101,7 @@ public final class ServerUtilities {
 		return result;
 	}
 
-	static void unregisterDevice(final Context context, final String regId) {
+	static void unregister(final Context context, final String regId) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", regId);
 		try{

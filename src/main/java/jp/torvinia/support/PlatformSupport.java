@@ -10,7 +10,7 @@ import android.os.Vibrator;
 
 import java.io.File;
 
-import org.a.a.a.a;
+import org.apache.commons.io.FileUtils;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class PlatformSupport
@@ -189,7 +189,7 @@ public class PlatformSupport
 		sb.append(")");
 
 		try {
-			a.a(new File(dir));
+			FileUtils.deleteDirectory(new File(dir));
 		} catch (Exception e) {
 			ret = false;
 			e.printStackTrace();

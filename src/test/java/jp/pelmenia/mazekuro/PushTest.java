@@ -1,0 +1,213 @@
+package jp.pelmenia.mazekuro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Push registration and the GCM service. The game server is a local HTTP server that
+ * ServerUtilities' fixed URL reaches through the JVM's HTTP proxy setting; the push service is
+ * played by handing its replies to GCMIntentService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	private static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+	private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	private volatile int status = 200;
+	private HttpServer server;
+
+	@Before
+	public void startGameServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try (InputStream in = exchange.getRequestBody()) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				in.transferTo(body);
+				requests.add(exchange.getRequestURI().getPath() + "?" + body.toString(StandardCharsets.UTF_8));
+			}
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	@After
+	public void stopGameServer() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		server.stop(0);
+	}
+
+	static void installGsf() {
+		PackageInfo gsf = new PackageInfo();
+		gsf.packageName = "com.google.android.gsf";
+		gsf.applicationInfo = new ApplicationInfo();
+		gsf.applicationInfo.packageName = gsf.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gsf);
+	}
+
+	/** Hands an intent to GCMIntentService as Android does, and waits until it is handled. */
+	private static void handle(Intent intent) {
+		ServiceController<GCMIntentService> service =
+				Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		Looper looper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+		shadowOf(looper).idle();
+	}
+
+	/** Runs sGcmRegister for a device whose push registration id is regId, until its task ends. */
+	private Mazekuro registerWithStoredId(String regId) throws InterruptedException {
+		installGsf();
+		Mazekuro activity = MazekuroTest.start(new Intent()).get();
+		handle(new Intent(REGISTRATION).putExtra("registration_id", regId));
+		Mazekuro.sGcmRegister();
+		for (int i = 0; i < 900 && activity.registerTask != null; i++) {
+			Thread.sleep(100);
+			MazekuroTest.idle();
+		}
+		assertNull(activity.registerTask);
+		return activity;
+	}
+
+	private List<String> displayedMessages() {
+		List<String> messages = new ArrayList<>();
+		for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+			if (MessageDisplay.DISPLAY_MESSAGE_ACTION.equals(broadcast.getAction())) {
+				messages.add(broadcast.getStringExtra("message"));
+			}
+		}
+		return messages;
+	}
+
+	@Test
+	public void withoutGsfNothingIsRegistered() {
+		MazekuroTest.start(new Intent());
+		Mazekuro.sGcmRegister();
+
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+	}
+
+	@Test
+	public void withoutAStoredIdTheRegistrationRequestGoesToGsf() {
+		installGsf();
+		MazekuroTest.start(new Intent());
+		Mazekuro.sGcmRegister();
+
+		Intent request = shadowOf(app).getNextStartedService();
+		assertEquals("com.google.android.c2dm.intent.REGISTER", request.getAction());
+		assertEquals("com.google.android.gsf", request.getPackage());
+		assertEquals("YOUR_GCM_SENDER_ID", request.getStringExtra("sender"));
+		assertTrue(shadowOf(app).getRegisteredReceivers().get(0).broadcastReceiver instanceof LoggingReceiver);
+	}
+
+	@Test
+	public void aStoredIdIsPostedToTheGameServerAndMarkedOnServer() throws Exception {
+		MazekuroTest.gamePreferences().edit().putString("userId", "U7").putString("dataVersion", "12").commit();
+		registerWithStoredId("R1");
+
+		assertEquals(1, requests.size());
+		String request = requests.get(0);
+		assertTrue(request, request.startsWith("/yyy/up_device?"));
+		for (String field : new String[] { "member_id=U7", "token=R1", "app_ver=1.0.0", "data_ver=12", "type=2" }) {
+			assertTrue(request, request.contains(field));
+		}
+		assertTrue(app.getSharedPreferences("com.google.android.gcm", 0).getBoolean("onServer", false));
+		assertEquals(List.of(app.getString(R.string.server_registering, 1, 5),
+				app.getString(R.string.server_registered)), displayedMessages());
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(MessageDisplay.DISPLAY_MESSAGE_ACTION))
+				.get(0) instanceof LoggingReceiver);
+	}
+
+	@Test
+	public void whenEveryAttemptFailsTheDeviceIsUnregisteredFromGcm() throws Exception {
+		status = 500;
+		registerWithStoredId("R1");
+
+		assertEquals(5, requests.size());
+		assertEquals(app.getString(R.string.server_register_error, 5),
+				displayedMessages().get(displayedMessages().size() - 1));
+		Intent request;
+		do {
+			request = shadowOf(app).getNextStartedService();
+		} while (!"com.google.android.c2dm.intent.UNREGISTER".equals(request.getAction()));
+		assertEquals("com.google.android.gsf", request.getPackage());
+	}
+
+	@Test
+	public void registrationReplyStoresTheId() {
+		handle(new Intent(REGISTRATION).putExtra("registration_id", "R9"));
+
+		assertEquals("R9", GCMRegistrar.getRegistrationId(app));
+	}
+
+	@Test
+	public void unregisteredReplyTellsTheGameServerOnlyWhileTheOnServerFlagHolds() {
+		handle(new Intent(REGISTRATION).putExtra("unregistered", "jp.pelmenia.mazekuro"));
+		app.getSharedPreferences("com.google.android.gcm", 0).edit()
+				.putBoolean("onServer", true).putLong("onServerExpirationTime", System.currentTimeMillis() - 1).commit();
+		handle(new Intent(REGISTRATION).putExtra("unregistered", "jp.pelmenia.mazekuro"));
+		assertTrue(requests.isEmpty());
+
+		handle(new Intent(REGISTRATION).putExtra("registration_id", "R2"));
+		GCMRegistrar.setRegisteredOnServer(app, true);
+		handle(new Intent(REGISTRATION).putExtra("unregistered", "jp.pelmenia.mazekuro"));
+		assertEquals(1, requests.size());
+		assertTrue(requests.get(0), requests.get(0).startsWith("/yyy/down_device?"));
+		assertTrue(requests.get(0), requests.get(0).contains("token=R2"));
+		assertFalse(app.getSharedPreferences("com.google.android.gcm", 0).getBoolean("onServer", true));
+		assertEquals("", GCMRegistrar.getRegistrationId(app));
+	}
+
+	@Test
+	public void aMessageIsNotifiedAsNotificationZeroOpeningMazekuro() {
+		handle(new Intent(RECEIVE).putExtra("message", "新しいお知らせ"));
+
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(0);
+		assertEquals("新しいお知らせ", shadowOf(notification).getContentText().toString());
+		assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle().toString());
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(Mazekuro.class.getName(), open.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, open.getFlags());
+
+		handle(new Intent(RECEIVE).putExtra("message_type", "deleted_messages"));
+		assertEquals("deleted messages", shadowOf(shadowOf(manager).getNotification(0)).getContentText().toString());
+	}
+}
