@@ -92,7 +92,7 @@ public class PushTest {
 	}
 
 	/** Runs sGcmRegister for a device whose push registration id is regId, until its task ends. */
-	private Mazekuro registerWithStoredId(String regId) throws InterruptedException {
+	private void registerWithStoredId(String regId) throws InterruptedException {
 		installGsf();
 		Mazekuro activity = MazekuroTest.start(new Intent()).get();
 		handle(new Intent(REGISTRATION).putExtra("registration_id", regId));
@@ -102,7 +102,6 @@ public class PushTest {
 			MazekuroTest.idle();
 		}
 		assertNull(activity.registerTask);
-		return activity;
 	}
 
 	private List<String> displayedMessages() {
