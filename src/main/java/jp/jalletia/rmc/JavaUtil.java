@@ -107,6 +107,7 @@ public class JavaUtil
 		}
 		catch (Exception e)
 		{
+			data = null;
 		}
 	
 		return data;
@@ -123,6 +124,7 @@ public class JavaUtil
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			data = null;
 		}
 	
 		return data;

@@ -44,8 +44,9 @@ public class JavaUtilHttp {
 	     * most 100 ms for it to finish before the connection reference is dropped.
 	     */
 	    public synchronized void cancel(){
-	    	if(http_con_!=null){
-	    		http_con_.disconnect();
+	    	HttpURLConnection http_con=http_con_;
+	    	if(http_con!=null){
+	    		http_con.disconnect();
 	    		try {
 	    			join(100);
 	    		} catch (InterruptedException e) {
@@ -195,7 +196,7 @@ public class JavaUtilHttp {
 	}
 	private int retry_count=0;
 	private final int RETRY_MAX=3;
-	HttpThread http_thread_;
+	volatile HttpThread http_thread_;
 	Thread async_thread_;
 
 	private JavaUtilHttp(){
@@ -205,6 +206,7 @@ public class JavaUtilHttp {
 		// instance.
 		cancel();
 		http_thread_ = new HttpThread(url,post_data,timeout_sec);
+		final HttpThread http_thread=http_thread_;
 		retry_count=0;
 		// In async mode a helper thread starts the request, waits for it, and only then starts the
 		// result-polling loop.
@@ -212,13 +214,18 @@ public class JavaUtilHttp {
 			new Thread(new Runnable(){
 				public void run()
 				{
-					http_thread_.start();
+					// A cancel() or a new connect() made before this helper runs replaces
+					// http_thread_, and this request is then not started.
+					if(http_thread_ != http_thread){
+						return;
+					}
+					http_thread.start();
 					try {
-						http_thread_.join();
+						http_thread.join();
 
-						// A cancel() made while the request ran clears http_thread_, and polling
-						// is then skipped.
-						if(http_thread_ == null){
+						// A cancel() or a new connect() made while the request ran replaces
+						// http_thread_, and polling is then skipped.
+						if(http_thread_ != http_thread){
 							return;
 						}
 						async_thread_=new Thread(new Runnable() {
@@ -267,7 +274,7 @@ public class JavaUtilHttp {
 		}else{
 			// Sync mode calls run() directly on the caller's thread, which blocks until the
 			// request ends. No polling thread is started.
-			http_thread_.run();
+			http_thread.run();
 		}
 	}
 	/**

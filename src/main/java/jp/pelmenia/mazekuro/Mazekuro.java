@@ -419,9 +419,9 @@ public class Mazekuro extends Cocos2dxActivity {
 				// Device is already registered on GCM, needs to check if
 				// registered on our server as well.
 				if (!Thread.currentThread().equals(
-						getContext().getMainLooper().getThread())) {
-					// Prepares a Looper when called off the main thread, before the AsyncTask is
-					// created.
+						getContext().getMainLooper().getThread()) && Looper.myLooper() == null) {
+					// Prepares a Looper, once per thread, when called off the main thread, before
+					// the AsyncTask is created.
 					Looper.prepare();
 				}
 

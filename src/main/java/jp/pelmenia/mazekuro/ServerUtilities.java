@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,8 +26,8 @@ import java.util.Random;
  */
 public final class ServerUtilities {
 
-	private static final String URL_GCM = "http://register.example/yyy/up_device";
-	private static final String URL_UN = "http://register.example/yyy/down_device";
+	private static final String URL_GCM = "https://register.example/yyy/up_device";
+	private static final String URL_UN = "https://register.example/yyy/down_device";
 	private static final int MAX_ATTEMPTS = 5;
 	private static final int BACKOFF_MILLI_SECONDS = 2000;
 	private static final Random random = new Random();
@@ -43,7 +44,7 @@ public final class ServerUtilities {
 		}catch(Exception ex){
 			return result;
 		}
-		userId = prefs.getString("userId", "83481");
+		userId = prefs.getString("UserId", "83481");
 		userPass = prefs.getString("UserPass", "");
 		preRequestData = prefs.getString("preRequestData", "");
 		try{
@@ -155,8 +156,8 @@ public final class ServerUtilities {
 		// constructs the POST body using the parameters
 		while (iterator.hasNext()) {
 			Map.Entry<String, String> param = iterator.next();
-			bodyBuilder.append(param.getKey()).append('=')
-					.append(param.getValue());
+			bodyBuilder.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
+					.append(URLEncoder.encode(param.getValue(), "UTF-8"));
 			if (iterator.hasNext()) {
 				bodyBuilder.append('&');
 			}

@@ -22,6 +22,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -199,16 +201,33 @@ public class RmcTest {
 		request.join(2000);
 		assertFalse(request.isAlive());
 		assertEquals(-1, JavaUtil.checkConnectResultEvent());
+
+		// Calls that come before the helper threads have run: each helper starts its own request
+		// or none, and no thread fails.
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			for (int i = 0; i < 20; i++) {
+				JavaUtil.connectHttp(url + "/async", null, 5, false);
+				JavaUtil.connectHttp(url + "/async", null, 5, false);
+				JavaUtil.cancelHttp();
+			}
+			Thread.sleep(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), thrown);
 	}
 
 	@Test
-	public void cryptRoundTripsWithAnEightByteIvAndLeavesDataWithABadOne() {
+	public void cryptRoundTripsWithAnEightByteIvAndGivesNothingWithABadOne() {
 		byte[] data = "セーブデータ".getBytes(StandardCharsets.UTF_8);
 		byte[] encoded = JavaUtil.cryptencode(data, "secret-key", "12345678");
 		assertFalse(java.util.Arrays.equals(data, encoded));
 		assertArrayEquals(data, JavaUtil.cryptdecode(encoded, "secret-key", "12345678"));
 
-		assertArrayEquals(data, JavaUtil.cryptencode(data, "secret-key", "123"));
+		assertNull(JavaUtil.cryptencode(data, "secret-key", "123"));
 	}
 
 	@Test

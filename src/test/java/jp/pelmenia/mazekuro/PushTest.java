@@ -16,15 +16,30 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,26 +49,62 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Push registration and the GCM service. The game server is a local HTTP server that
- * ServerUtilities' fixed URL reaches through the JVM's HTTP proxy setting; the push service is
- * played by handing its replies to GCMIntentService.
+ * Push registration and the GCM service. The game server is a local HTTPS server with a
+ * certificate for register.example that this test trusts; ServerUtilities' fixed URL reaches it
+ * through the JVM's HTTPS proxy setting and a local tunnel. The push service is played by handing
+ * its replies to GCMIntentService. The JDK's own TLS serves both ends: Conscrypt, which the
+ * Android runtime brings, stays out of this JVM.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PushTest {
 	private static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+	private static final char[] STORE_PASSWORD = "changeit".toCharArray();
+	private static File serverKeys;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 	private volatile int status = 200;
-	private HttpServer server;
+	private HttpsServer server;
+	private ServerSocket tunnel;
+	private SSLSocketFactory defaultSocketFactory;
+
+	/** A key and a certificate for register.example, made once with the JDK's keytool. */
+	private static synchronized KeyStore serverKeyStore() throws Exception {
+		if (serverKeys == null) {
+			serverKeys = File.createTempFile("register.example", ".p12");
+			serverKeys.delete();
+			serverKeys.deleteOnExit();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-keystore", serverKeys.getPath(), "-storetype", "PKCS12", "-storepass", "changeit",
+					"-alias", "server", "-keyalg", "RSA", "-dname", "CN=register.example",
+					"-ext", "san=dns:register.example").inheritIO().start();
+			assertEquals(0, keytool.waitFor());
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(serverKeys)) {
+			store.load(in, STORE_PASSWORD);
+		}
+		return store;
+	}
 
 	@Before
 	public void startGameServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		KeyStore store = serverKeyStore();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, STORE_PASSWORD);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
 			try (InputStream in = exchange.getRequestBody()) {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -64,14 +115,49 @@ public class PushTest {
 			exchange.close();
 		});
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(this::tunnelConnections).start();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+	}
+
+	/** Answers each CONNECT and then carries its bytes to the game server and back. */
+	private void tunnelConnections() {
+		try {
+			while (true) {
+				Socket client = tunnel.accept();
+				InputStream in = client.getInputStream();
+				for (int matched = 0, c; matched < 4 && (c = in.read()) >= 0; ) {
+					matched = c == "\r\n\r\n".charAt(matched) ? matched + 1 : c == '\r' ? 1 : 0;
+				}
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				Socket upstream = new Socket("127.0.0.1", server.getAddress().getPort());
+				InputStream fromServer = upstream.getInputStream();
+				new Thread(() -> carry(in, upstream)).start();
+				new Thread(() -> carry(fromServer, client)).start();
+			}
+		} catch (IOException e) {
+			// the tunnel is closed
+		}
+	}
+
+	private static void carry(InputStream from, Socket to) {
+		try (OutputStream out = to.getOutputStream()) {
+			from.transferTo(out);
+		} catch (IOException e) {
+			// one side has closed
+		}
 	}
 
 	@After
-	public void stopGameServer() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+	public void stopGameServer() throws IOException {
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
+		tunnel.close();
 		server.stop(0);
 	}
 
@@ -138,13 +224,14 @@ public class PushTest {
 
 	@Test
 	public void aStoredIdIsPostedToTheGameServerAndMarkedOnServer() throws Exception {
-		MazekuroTest.gamePreferences().edit().putString("userId", "U7").putString("dataVersion", "12").commit();
+		MazekuroTest.gamePreferences().edit().putString("UserId", "U7").putString("UserPass", "p&w d")
+				.putString("dataVersion", "12").commit();
 		registerWithStoredId("R1");
 
 		assertEquals(1, requests.size());
 		String request = requests.get(0);
 		assertTrue(request, request.startsWith("/yyy/up_device?"));
-		for (String field : new String[] { "member_id=U7", "token=R1", "app_ver=1.0.0", "data_ver=12", "type=2" }) {
+		for (String field : new String[] { "member_id=U7", "user_pw=p%26w+d", "token=R1", "app_ver=1.0.0", "data_ver=12", "type=2" }) {
 			assertTrue(request, request.contains(field));
 		}
 		assertTrue(app.getSharedPreferences("com.google.android.gcm", 0).getBoolean("onServer", false));
