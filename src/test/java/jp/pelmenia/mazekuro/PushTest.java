@@ -64,8 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PushTest {
 	private static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-	private static final char[] STORE_PASSWORD = "changeit".toCharArray();
-	private static File serverKeys;
+	private static SSLContext tls;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -74,37 +73,40 @@ public class PushTest {
 	private ServerSocket tunnel;
 	private SSLSocketFactory defaultSocketFactory;
 
-	/** A key and a certificate for register.example, made once with the JDK's keytool. */
-	private static synchronized KeyStore serverKeyStore() throws Exception {
-		if (serverKeys == null) {
-			serverKeys = File.createTempFile("register.example", ".p12");
+	/**
+	 * TLS for both ends: the server's key and certificate for register.example, made once with the
+	 * JDK's keytool, and trust in that certificate alone.
+	 */
+	private static synchronized SSLContext gameServerTls() throws Exception {
+		if (tls == null) {
+			String password = "changeit";
+			File serverKeys = File.createTempFile("register.example", ".p12");
 			serverKeys.delete();
 			serverKeys.deleteOnExit();
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-					"-keystore", serverKeys.getPath(), "-storetype", "PKCS12", "-storepass", "changeit",
+					"-keystore", serverKeys.getPath(), "-storetype", "PKCS12", "-storepass", password,
 					"-alias", "server", "-keyalg", "RSA", "-dname", "CN=register.example",
 					"-ext", "san=dns:register.example").inheritIO().start();
 			assertEquals(0, keytool.waitFor());
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(serverKeys)) {
+				store.load(in, password.toCharArray());
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, password.toCharArray());
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(store);
+			tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
 		}
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(serverKeys)) {
-			store.load(in, STORE_PASSWORD);
-		}
-		return store;
+		return tls;
 	}
 
 	@Before
 	public void startGameServer() throws Exception {
-		KeyStore store = serverKeyStore();
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(store, STORE_PASSWORD);
-		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(store);
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-		tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-
+		SSLContext context = gameServerTls();
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.setHttpsConfigurator(new HttpsConfigurator(context));
 		server.createContext("/", exchange -> {
 			try (InputStream in = exchange.getRequestBody()) {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -116,7 +118,7 @@ public class PushTest {
 		});
 		server.start();
 		defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 
 		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		new Thread(this::tunnelConnections).start();
