@@ -9,8 +9,6 @@ import android.content.SharedPreferences;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
-import java.sql.Timestamp;
-
 /**
  * IntentService responsible for handling GCM messages.
  */
@@ -28,10 +26,6 @@ public class GCMIntentService extends GCMBaseIntentService {
      **/
     @Override
     protected final void onRegistered(Context context, String registrationId) {
-    	StringBuilder sb = new StringBuilder();
-    	sb.append("[GCMIntentService]Device registered: regId = ");
-    	sb.append(registrationId);
-
         ServerUtilities.register(context, registrationId);
     }
 
@@ -45,19 +39,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         // preferences file.
         SharedPreferences prefs = context.getSharedPreferences("com.google.android.gcm", 0);
         boolean onServer = prefs.getBoolean("onServer", false);
-    	StringBuilder sb = new StringBuilder();
-    	sb.append("Is registered on server: ");
-    	sb.append(onServer);
         if (onServer) {
             // 登録フラグの有効期限を確認する
             long expirationTime = prefs.getLong("onServerExpirationTime", -1L);
             // A stored time that has passed counts as not registered, and so does the default of
             // -1 when no time was stored. In that case the server is not asked to unregister.
-            if (System.currentTimeMillis() > expirationTime) {
-            	StringBuilder expired = new StringBuilder();
-            	expired.append("flag expired on: ");
-            	expired.append(new Timestamp(expirationTime));
-            } else {
+            if (System.currentTimeMillis() <= expirationTime) {
                 registeredOnServer = true;
             }
         }
@@ -90,9 +77,6 @@ public class GCMIntentService extends GCMBaseIntentService {
      * */
     @Override
     public final void onError(String errorId) {
-    	StringBuilder sb = new StringBuilder();
-    	sb.append("[GCMIntentService]Received error: ");
-    	sb.append(errorId);
     }
 
     /**
@@ -100,9 +84,6 @@ public class GCMIntentService extends GCMBaseIntentService {
      * */
     @Override
     protected final boolean onRecoverableError(Context context, String errorId) {
-    	StringBuilder sb = new StringBuilder();
-    	sb.append("[GCMIntentService]Received recoverable error: ");
-    	sb.append(errorId);
         // Passes the base class result back unchanged.
         return super.onRecoverableError(context, errorId);
     }
@@ -113,9 +94,6 @@ public class GCMIntentService extends GCMBaseIntentService {
      * the activity is already on top.
      */
     private static void generateNotification2(Context context, String message) {
-    	StringBuilder sb = new StringBuilder();
-    	sb.append("[GCMIntentService]generateNotification():");
-    	sb.append(message);
         int icon = R.drawable.icon;
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager)

@@ -17,11 +17,6 @@ final class GcmRegisterTask extends AsyncTask
 	@Override
 	protected final Object doInBackground(Object[] params)
 	{
-		StringBuilder sb = new StringBuilder();
-		sb.append("ServerUtilities.register(");
-		sb.append(regId);
-		sb.append(")");
-
 		final Context context = Mazekuro.getContext();
 		// Runs off the UI thread. The library call below is made only when server registration
 		// fails.

@@ -14,13 +14,10 @@ final class LoggingReceiver extends BroadcastReceiver
 	}
 
 	/**
-	 * Only builds a text from the action. The activity field is never read.
+	 * Ignores the broadcast. The activity field is never read.
 	 */
 	@Override
 	public final void onReceive(Context context, Intent intent)
 	{
-    	StringBuilder sb = new StringBuilder();
-    	sb.append("BroadcastReceiver onReceive() : ");
-    	sb.append(intent.getAction());
 	}
 }

@@ -36,10 +36,6 @@ public class Mazekuro extends Cocos2dxActivity {
 	// pushActiveTypeとして保存する起動種別
 	private static final String PUSH_ACTIVE_TYPE_NEW = "1";
 	private static final String PUSH_ACTIVE_TYPE_ACTIVE = "2";
-	// ログタイトル
-	private static final String LOG_TITLE = "[TAG]Mazekuro: ";
-	
-	private static final String TAG =  "Mazekuro";
 
 	/**
 	 * Registered in sGcmRegister and unregistered in onDestroy.
@@ -95,16 +91,7 @@ public class Mazekuro extends Cocos2dxActivity {
 			// is caught below.
 			if ( Intent.ACTION_VIEW.equals(getIntent().getAction()) ) {
 				Uri rmcUri = getIntent().getData();
-				int ret = RMCManager.getInstance().rmc_app_regist(rmcUri.toString());
-				String msg = RMCManager.getInstance().rmc_get_message();
-
-	        	StringBuilder sb = new StringBuilder();
-	        	sb.append("rmc_app_regist ");
-	        	sb.append(ret);
-	        	sb.append(" : ");
-	        	sb.append(msg);
-	        	sb.append(" : return=");
-	        	sb.append(rmcUri.toString());
+				RMCManager.getInstance().rmc_app_regist(rmcUri.toString());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -119,25 +106,9 @@ public class Mazekuro extends Cocos2dxActivity {
     	savePushNoticeId( intent, PUSH_ACTIVE_TYPE_ACTIVE );
 
     	Uri uri = intent.getData();
-		if (uri != null) {
-        	StringBuilder sb = new StringBuilder();
-        	sb.append(LOG_TITLE);
-        	sb.append("onNewIntent()");
-			sb.append(uri.toString());
-		}
-
     	if ( uri != null && uri.toString().startsWith("mazekuro://")) {
-        	StringBuilder sb = new StringBuilder();
-        	sb.append(LOG_TITLE);
-        	sb.append("onNewIntent()");
-        	sb.append(uri.toString());
-
             // CallBackURL としてSharedPreferencesに保存する
             try {
-        		StringBuilder urlLog = new StringBuilder();
-        		urlLog.append(LOG_TITLE);
-        		urlLog.append("CALLBACK_URL:");
-        		urlLog.append(uri.toString());
             	SharedPreferences prefs = ((Activity) getContext()).getSharedPreferences("Cocos2dxPrefsFile", 0);
             	SharedPreferences.Editor ed = prefs.edit();
             	ed.putString("CALLBACK_URL", uri.toString());
@@ -149,10 +120,6 @@ public class Mazekuro extends Cocos2dxActivity {
 
     @Override
 	public void onConfigurationChanged(Configuration newConfig) {
-    	StringBuilder sb = new StringBuilder();
-    	sb.append(LOG_TITLE);
-    	sb.append("onConfigurationChanged:");
-    	sb.append(newConfig.toString());
         super.onConfigurationChanged(newConfig);
 	}
     
@@ -259,14 +226,6 @@ public class Mazekuro extends Cocos2dxActivity {
 	 */
 	@Override
 	public void showDialog(String subject, String body) {
-
-		StringBuilder sb = new StringBuilder();
-		sb.append(LOG_TITLE);
-		sb.append("showDialog(");
-		sb.append(subject);
-		sb.append(", ");
-		sb.append(body);
-		sb.append(")");
 		Activity a = (Activity) getContext();
 		a.runOnUiThread(new ShowDialogTask(this, subject, body));
 	}
@@ -276,10 +235,6 @@ public class Mazekuro extends Cocos2dxActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
     	boolean ret = false;
-
-		StringBuilder sb = new StringBuilder();
-		sb.append("onKeyDown:");
-		sb.append(keyCode);
 
 		// 戻るキーは処理せず false を返す
 		if (keyCode != KeyEvent.KEYCODE_BACK) {
@@ -317,12 +272,6 @@ public class Mazekuro extends Cocos2dxActivity {
     
     @Override
     protected void onDestroy() {
-		StringBuilder sb = new StringBuilder();
-		sb.append(LOG_TITLE);
-		sb.append("onDestroy() ChangingConfigurations:");
-		sb.append(getChangingConfigurations());
-
-
     	// Cleared before super.onDestroy, so the static field no longer points at this activity's
     	// view.
     	glSurfaceView = null;
@@ -350,16 +299,6 @@ public class Mazekuro extends Cocos2dxActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-
-    	StringBuilder sb = new StringBuilder();
-    	sb.append(LOG_TITLE);
-    	sb.append("onActivityResult(");
-    	sb.append(requestCode);
-    	sb.append(",");
-    	sb.append(resultCode);
-    	sb.append(",");
-    	sb.append(data);
-    	
 		try {
     	 // When a billing helper exists it sees the result first. Unhandled results, and any
     	 // exception, fall back to super.
@@ -430,10 +369,6 @@ public class Mazekuro extends Cocos2dxActivity {
 			}
 
 		} catch (Exception e) {
-        	StringBuilder sb = new StringBuilder();
-        	sb.append(TAG);
-        	sb.append(": <!>Exception:");
-        	sb.append(e.toString());
 		}
     }
 	

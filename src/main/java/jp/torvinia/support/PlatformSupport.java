@@ -18,15 +18,10 @@ public class PlatformSupport
 	private static final String TAG = "PlatformSupport";
 
 	/**
-	 * Opens the URL with ACTION_VIEW from the current activity. The text built in the
-	 * StringBuilder is not used.
+	 * Opens the URL with ACTION_VIEW from the current activity.
 	 */
 	public static void launchUrl(String url)
 	{
-		StringBuilder sb = new StringBuilder();
-		sb.append("launchUrl(");
-		sb.append(url);
-		sb.append(")");
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		Activity a = (Activity) Cocos2dxActivity.getContext();
 		a.startActivity(intent);
@@ -178,16 +173,11 @@ public class PlatformSupport
 
 
 	/**
-	 * Returns false only when the call on the File throws. The StringBuilder text is not used.
+	 * Returns false only when the call on the File throws.
 	 */
 	public static boolean deleteDirectory(final String dir) {
 
 		boolean ret = true;
-		StringBuilder sb = new StringBuilder();
-		sb.append("deleteDirectory(");
-		sb.append(dir);
-		sb.append(")");
-
 		try {
 			FileUtils.deleteDirectory(new File(dir));
 		} catch (Exception e) {
