@@ -79,13 +79,13 @@ public class JavaUtil
 		return RMCManager.getInstance().rmc_get_user_id();
 	}
 	
-	public static Cipher crypt_make(int opmode, String pw, String algorithm)
+	public static Cipher crypt_make(int opmode, String pw, String iv)
 	{
 		Cipher cipher;
 		try
 		{
 			SecretKeySpec key = new SecretKeySpec(pw.getBytes(), "Blowfish");
-			IvParameterSpec ivParam = new IvParameterSpec(algorithm.getBytes());
+			IvParameterSpec ivParam = new IvParameterSpec(iv.getBytes());
 			cipher = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
 			cipher.init(opmode, key, ivParam);
 		}
@@ -97,12 +97,12 @@ public class JavaUtil
 		return cipher;
 	}
 	
-	public static byte[] cryptencode(byte[] data, String pw, String algorithm)
+	public static byte[] cryptencode(byte[] data, String pw, String iv)
 	{
 	
 		try
 		{
-			Cipher cipher = crypt_make(Cipher.ENCRYPT_MODE, pw, algorithm);
+			Cipher cipher = crypt_make(Cipher.ENCRYPT_MODE, pw, iv);
 			data = cipher.doFinal(data, 0, data.length);
 		}
 		catch (Exception e)
@@ -113,12 +113,12 @@ public class JavaUtil
 		return data;
 	}
 	
-	public static byte[] cryptdecode(byte[] data, String pw, String algorithm)
+	public static byte[] cryptdecode(byte[] data, String pw, String iv)
 	{
 	
 		try
 		{
-			Cipher cipher = crypt_make(Cipher.DECRYPT_MODE, pw, algorithm);
+			Cipher cipher = crypt_make(Cipher.DECRYPT_MODE, pw, iv);
 			data = cipher.doFinal(data, 0, data.length);
 		}
 		catch (Exception e)

@@ -197,8 +197,8 @@ public class RMCManager {
     public String rmc_get_term_id() {
     	// The terminal ID is the build serial and the ANDROID_ID setting joined by a comma, e.g.
     	// "S1,abc".
-    	String serial = Settings.Secure.getString(JavaUtil.getContext().getContentResolver(), "android_id");
-    	return Build.SERIAL + "," + serial;
+    	String android_id = Settings.Secure.getString(JavaUtil.getContext().getContentResolver(), "android_id");
+    	return Build.SERIAL + "," + android_id;
     }
 
     /**

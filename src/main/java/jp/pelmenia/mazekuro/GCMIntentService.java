@@ -60,7 +60,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected final void onMessage(Context context, Intent intent) {
 		// getExtras() returns null when the intent has no extras, and this line would then throw.
 		String message = intent.getExtras().getString("message");
-        generateNotification2(context, message);
+        generateNotification(context, message);
     }
 
     /**
@@ -69,7 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected final void onDeletedMessages(Context context) {
         // Shows fixed text in place of the lost messages.
-        generateNotification2(context, "deleted messages");
+        generateNotification(context, "deleted messages");
     }
 
     /**
@@ -93,7 +93,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * opens Mazekuro with CLEAR_TOP and SINGLE_TOP, which delivers the intent to onNewIntent when
      * the activity is already on top.
      */
-    private static void generateNotification2(Context context, String message) {
+    private static void generateNotification(Context context, String message) {
         int icon = R.drawable.icon;
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager)
