@@ -193,7 +193,7 @@ public class JavaUtil
 	
 	public static final boolean DEBUG = false;
 	
-	private static final int NETWORK_STATUS_DISCONNECT = 0;
+	static final int NETWORK_STATUS_DISCONNECT = 0;
 	private static final int NETWORK_STATUS_WIFI = 2;
 	private static final int NETWORK_STATUS_OTHER = 1;
 	private static Context context_;

@@ -145,7 +145,7 @@ public class JavaUtilHttp {
 				e.printStackTrace();
 				// An unresolvable host gets a separate title when the device has no active
 				// network, so the two causes can be told apart.
-				if(JavaUtil.isNetworkActive()==0){//現在ネットワーク未接続
+				if(JavaUtil.isNetworkActive()==JavaUtil.NETWORK_STATUS_DISCONNECT){//現在ネットワーク未接続
 					String title="UnknownHost-NotNetWorkActive";
 					String msg="通信エラーが発生しました。";
 					JavaUtilEvent.pushHttpError( title, msg);

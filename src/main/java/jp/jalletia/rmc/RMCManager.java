@@ -197,7 +197,7 @@ public class RMCManager {
     public String rmc_get_term_id() {
     	// The terminal ID is the build serial and the ANDROID_ID setting joined by a comma, e.g.
     	// "S1,abc".
-    	String android_id = Settings.Secure.getString(JavaUtil.getContext().getContentResolver(), "android_id");
+    	String android_id = Settings.Secure.getString(JavaUtil.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     	return Build.SERIAL + "," + android_id;
     }
 

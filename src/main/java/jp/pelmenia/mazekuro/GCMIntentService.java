@@ -37,7 +37,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         boolean registeredOnServer = false;
         // Reads the onServer flag and its expiry time from the "com.google.android.gcm"
         // preferences file.
-        SharedPreferences prefs = context.getSharedPreferences("com.google.android.gcm", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE);
         boolean onServer = prefs.getBoolean("onServer", false);
         if (onServer) {
             // 登録フラグの有効期限を確認する

@@ -109,7 +109,7 @@ public class Mazekuro extends Cocos2dxActivity {
     	if ( uri != null && uri.toString().startsWith("mazekuro://")) {
             // CallBackURL としてSharedPreferencesに保存する
             try {
-            	SharedPreferences prefs = ((Activity) getContext()).getSharedPreferences("Cocos2dxPrefsFile", 0);
+            	SharedPreferences prefs = ((Activity) getContext()).getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
             	SharedPreferences.Editor ed = prefs.edit();
             	ed.putString("CALLBACK_URL", uri.toString());
                 ed.commit();
@@ -261,7 +261,7 @@ public class Mazekuro extends Cocos2dxActivity {
     	super.onResume();
 
 
-        SharedPreferences preferences = ((Activity) getContext()).getSharedPreferences("Cocos2dxPrefsFile", 0);
+        SharedPreferences preferences = ((Activity) getContext()).getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
     	preferences.getBoolean("eeafNewFlg", false);
     	
     	if(Cocos2dxWebView.mWebView!=null){
@@ -330,7 +330,7 @@ public class Mazekuro extends Cocos2dxActivity {
     	try {
 			// Make sure the device has the proper dependencies.
 			int sdkInt = Build.VERSION.SDK_INT;
-			if (sdkInt < 8) {
+			if (sdkInt < Build.VERSION_CODES.FROYO) {
 				throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + sdkInt + ")");
 			}
 			PackageManager packageManager = activity.getPackageManager();
@@ -380,7 +380,7 @@ public class Mazekuro extends Cocos2dxActivity {
 
 		if ( noticeId != null && noticeId.length() > 0 ) {
 			try {
-				SharedPreferences prefs = ((Activity) getContext()).getSharedPreferences("Cocos2dxPrefsFile", 0);
+				SharedPreferences prefs = ((Activity) getContext()).getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
 				SharedPreferences.Editor ed = prefs.edit();
 				ed.putString("pushNoticeId", noticeId);
 				ed.putString("pushActiveType", type);

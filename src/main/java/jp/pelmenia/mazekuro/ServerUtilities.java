@@ -40,7 +40,7 @@ public final class ServerUtilities {
 		SharedPreferences prefs;
 		try{
 			prefs = 
-				((Activity)context).getSharedPreferences("Cocos2dxPrefsFile",0);
+				((Activity)context).getSharedPreferences("Cocos2dxPrefsFile",Context.MODE_PRIVATE);
 		}catch(Exception ex){
 			return result;
 		}
@@ -109,11 +109,11 @@ public final class ServerUtilities {
 			SharedPreferences prefs;
 			try{
 				prefs = 
-					((Activity)context).getSharedPreferences("Cocos2dxPrefsFile",0);				
+					((Activity)context).getSharedPreferences("Cocos2dxPrefsFile",Context.MODE_PRIVATE);				
 			}catch(Exception ex){
 				prefs = 
 					((Application)context).getApplicationContext().
-										getSharedPreferences("Cocos2dxPrefsFile",0);
+										getSharedPreferences("Cocos2dxPrefsFile",Context.MODE_PRIVATE);
 			}
 			params.put("member_id", prefs.getString("UserId", "83481"));
 			params.put("user_pw", prefs.getString("UserPass", ""));
@@ -180,7 +180,7 @@ public final class ServerUtilities {
 			out.close();
 			// handle the response
 			int status = conn.getResponseCode();
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Post failed with error code " + status);
 			}
 			
