@@ -46,10 +46,9 @@ public class JavaUtilEvent
 	
 	private static void push(EventElement element)
 	{
-		EventElement _el = element;
 		synchronized(event_queue_)
 		{
-			event_queue_.addLast(_el);
+			event_queue_.addLast(element);
 		}
 	}
 	
@@ -59,7 +58,7 @@ public class JavaUtilEvent
 		{
 			while(!event_queue_.isEmpty())
 			{
-				EventElement el = (EventElement)event_queue_.removeFirst();
+				EventElement el = event_queue_.removeFirst();
 				switch(el.event)
 				{
 					case HTTP_RESPONCE:
@@ -85,5 +84,5 @@ public class JavaUtilEvent
 	private native static void eventHttpReceiveData(byte[] data);
 	private native static void eventHttpFinish();
 	private native static void eventHttpError(String title, String msg);
-	private static LinkedList event_queue_ = new LinkedList();
+	private static LinkedList<EventElement> event_queue_ = new LinkedList<EventElement>();
 }

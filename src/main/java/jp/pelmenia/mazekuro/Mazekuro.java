@@ -109,7 +109,7 @@ public class Mazekuro extends Cocos2dxActivity {
     	if ( uri != null && uri.toString().startsWith("mazekuro://")) {
             // CallBackURL としてSharedPreferencesに保存する
             try {
-            	SharedPreferences prefs = ((Activity) getContext()).getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
+            	SharedPreferences prefs = getContext().getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
             	SharedPreferences.Editor ed = prefs.edit();
             	ed.putString("CALLBACK_URL", uri.toString());
                 ed.commit();
@@ -261,7 +261,7 @@ public class Mazekuro extends Cocos2dxActivity {
     	super.onResume();
 
 
-        SharedPreferences preferences = ((Activity) getContext()).getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
     	preferences.getBoolean("eeafNewFlg", false);
     	
     	if(Cocos2dxWebView.mWebView!=null){
@@ -380,7 +380,7 @@ public class Mazekuro extends Cocos2dxActivity {
 
 		if ( noticeId != null && noticeId.length() > 0 ) {
 			try {
-				SharedPreferences prefs = ((Activity) getContext()).getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
+				SharedPreferences prefs = getContext().getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
 				SharedPreferences.Editor ed = prefs.edit();
 				ed.putString("pushNoticeId", noticeId);
 				ed.putString("pushActiveType", type);

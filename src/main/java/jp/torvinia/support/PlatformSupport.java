@@ -94,7 +94,7 @@ public class PlatformSupport
 		// Long.valueOf throws NumberFormatException on a null or non-numeric string, and this call
 		// sits outside the try. The value is passed on as milliseconds.
 		long milliSec = Long.valueOf(sec);
-		Vibrator vibrator = (Vibrator) ((Activity) Cocos2dxActivity.getContext()).getSystemService(Activity.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) Cocos2dxActivity.getContext().getSystemService(Activity.VIBRATOR_SERVICE);
 		try{
 			vibrator.vibrate(milliSec);
 		}catch(Exception e){}
