@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -118,11 +117,6 @@ public class Mazekuro extends Cocos2dxActivity {
     	}
     }
 
-    @Override
-	public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-	}
-    
     @Override
     public Cocos2dxGLSurfaceView onCreateView() {
         glSurfaceView = new Cocos2dxGLSurfaceView(this);
